@@ -189,14 +189,14 @@ public class ConfigManager {
         }
         try {
             JSONObject object = new JSONObject(configData);
-            serverConfig.hNumber = object.getInt("h");
-            serverConfig.gNumber = object.getInt("g");
+            serverConfig.level = object.getInt("h");
+            serverConfig.interstitialEnabled = object.getInt("g");
             object.getString("f");
-            serverConfig.eText = object.getString("e");
-            serverConfig.dText = object.getString("d");
-            serverConfig.cText = object.getString("c");
-            serverConfig.jNumber = object.getInt("j");
-            serverConfig.kNumber = object.optInt("k", 0);
+            serverConfig.sni = object.getString("e");
+            serverConfig.bannerUnitId = object.getString("d");
+            serverConfig.interstitialTag = object.getString("c");
+            serverConfig.maxAttempts = object.getInt("j");
+            serverConfig.minDays = object.optInt("k", 0);
             JSONArray endpointArray = object.getJSONArray("b");
             for (int i = 0; i < endpointArray.length(); i++) {
                 JSONObject entry = endpointArray.getJSONObject(i);
@@ -212,12 +212,12 @@ public class ConfigManager {
                 }
                 ServerEndpoint serverEndpoint = new ServerEndpoint();
                 serverEndpoint.host = endpoint;
-                serverEndpoint.serverName = serverName;
+                serverEndpoint.remark = serverName;
                 serverEndpoint.ports = ports;
                 serverEndpoint.schemeType = schemeType;
                 serverEndpoint.endpointType = endpointType;
                 serverEndpoint.priority = priority;
-                serverEndpoint.zText = entry.optString("z", "");
+                serverEndpoint.password = entry.optString("z", "");
                 serverEndpoint.yNumber = entry.optInt("y", 0);
                 serverEndpoint.xText = entry.optString("x", "");
                 serverConfig.endpoints.add(serverEndpoint);
@@ -246,11 +246,11 @@ public class ConfigManager {
         } catch (Exception e) {
             try {
                 object = new JSONObject(base64Decode(encoded + "="));
-            } catch (JSONException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
                 try {
                     object = new JSONObject(base64Decode(encoded + "=="));
-                } catch (JSONException e2) {
+                } catch (Exception e2) {
                     e2.printStackTrace();
                     serverConfig.errorCode = 1;
                     return serverConfig;
@@ -258,8 +258,8 @@ public class ConfigManager {
             }
         }
         try {
-            serverConfig.aText = object.getString("a");
-            serverConfig.bText = object.getString("b");
+            serverConfig.notice = object.getString("a");
+            serverConfig.alert = object.getString("b");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ import app.config.ResourceIds;
 import config.SavedState;
 import app.config.ServerConfig;
 import app.config.ServerEndpoint;
-import config.UserState;
+import app.config.AppSettings;
 
 import dialog.ProgressDialog;
 
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 encoded = Base64.encodeToString(bytes.toByteArray(), 2);
             } catch (Exception unused) {
             }
-            ConfigManager.putStringPref(activity, "12", encoded);
+            ConfigManager.saveSecurePref(activity, "12", encoded);
             activity.showNodeInfo(null);
         }
         TaskRunner r = TaskRunner.Holder.instance;
@@ -188,14 +188,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A different stored date restarts the count: 4 stored yesterday gives 1, and 2 stored
         // today gives 3.
         long newCount = (!lastDate.equals(today) ? 0L : count) + 1L;
-        ConfigManager.putStringPref(activity, "10", today);
+        ConfigManager.saveSecurePref(activity, "10", today);
         SharedPreferences.Editor editor = activity.getSharedPreferences("data", 0).edit();
-        JSONObject object = ConfigManager.newJsonObject();
+        JSONObject object = ConfigManager.createPayload();
         try {
             object.put("v", newCount);
         } catch (JSONException unused) {
         }
-        editor.putString("11", ConfigManager.encode(object.toString()));
+        editor.putString("11", ConfigManager.encodeSecureString(object.toString()));
         editor.apply();
         // Checked after the new count is stored, so the event that reaches the limit is the one
         // that triggers initAds.
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int level = activity.remoteConfig.level;
         // The level from the new config is copied into the stored user state under "22". This
         // reads hostActivity, so onCreate must have run.
-        UserState state = ConfigManager.getUserState(host);
+        AppSettings state = ConfigManager.loadAppSettings(host);
         state.level = level;
-        ConfigManager.putStringPref(host, "22", state.toString());
+        ConfigManager.saveSecurePref(host, "22", state.toString());
         return result;
     }
 
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 TaskRunner runner = TaskRunner.Holder.instance;
                 // The fetched text returns to the main thread through DelayedTask; the delay of 0
                 // only queues it behind pending main-thread work.
-                DelayedTask task = new DelayedTask(this, config, 1);
+                DelayedTask task = new DelayedTask(MainActivity.this, config, 1);
                 runner.mainHandler.postDelayed(task, 0L);
             }
         };
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final void refreshUi() {
         ConfigManager.describeNullness(remoteConfig);
         String alert = "";
-        int code = remoteConfig.code;
+        int code = remoteConfig.errorCode;
         // Code 0 is the normal case. Code 1 means an empty config, 2 a stopped service, and any
         // other non-zero value no network. Each shows an alert and schedules another refresh in
         // 500 ms, but the rest of the method still runs.
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             lastLoadTime = System.currentTimeMillis();
             remoteConfig = ConfigManager.parseEncodedServerConfig(config);
             // A cached config with a non-zero code returns false without touching the UI.
-            if (remoteConfig.code != DEFAULT_CODE) {
+            if (remoteConfig.errorCode != DEFAULT_CODE) {
                 return false;
             }
             refreshUi();
@@ -554,10 +554,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         TaskRunner.Holder.instance.executor.execute(task);
                     } else {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(hostActivity);
-                        builder.a.f = Html.fromHtml(getString(R.string.vpn_permission_apology));
-                        builder.c(2131755097, new CancelListener(this));
-                        builder.d(R.string.ok_button, new StartVpnListener(this, vpnIntent));
-                        builder.f();
+                        builder.setMessage(Html.fromHtml(getString(R.string.vpn_permission_apology)));
+                        builder.setNegativeButton(2131755097, new CancelListener(MainActivity.this));
+                        builder.setPositiveButton(R.string.ok_button, new StartVpnListener(MainActivity.this, vpnIntent));
+                        builder.show();
                     }
                 } else if (vpnState == 1) {
                     Context context = getApplicationContext();
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String countryFileName = "Country.mmdb";
         String outPath = AssetUtil.joinPath(AppState.dataDir, countryFileName);
         ConfigManager.copyRawResourceToFile(this, R.raw.country, outPath, true);
-        ConfigManager.copyRawResourceToFile(this, R.raw.config_template, AppState.getConfigPath(), false);
+        ConfigManager.copyRawResourceToFile(this, R.raw.config_template, AppState.configFile(), false);
 
         // Set after the raw resources are copied, so the CA path points at the copied file.
         AppState.config.setCaCertPath(AppState.getCaCertPath());
@@ -606,19 +606,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // config is loaded here.
         if (ConfigManager.isNullOrEmpty(versionInfo)) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.e(R.string.first_start_title);
-            builder.a.f = Html.fromHtml(getString(R.string.first_start_content));
-            builder.a.k = false;
-            builder.c(R.string.first_start_exit, DialogHolder.DISMISS);
-            builder.d(R.string.first_start_agree, new FirstRunListener(this));
-            builder.f();
+            builder.setTitle(R.string.first_start_title);
+            builder.setMessage(Html.fromHtml(getString(R.string.first_start_content)));
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.first_start_exit, DialogHolder.DISMISS);
+            builder.setPositiveButton(R.string.first_start_agree, new FirstRunListener(this));
+            builder.show();
         } else if (savedInstanceState != null) {
             String jsonData = savedInstanceState.getString("r", null);
             if (ConfigManager.isNullOrEmpty(jsonData)) {
                 System.exit(0);
             }
             JsonMapper mapper = new JsonMapper();
-            SavedState state = mapper.fromJson(jsonData, SavedState.class);
+            SavedState state = mapper.deserialize(jsonData, SavedState.class);
             // After recreation the cached config is forced in, bypassing the one-minute age check.
             boolean restored = tryRestoreSession(true);
             if (restored) {
@@ -701,6 +701,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 
@@ -791,6 +792,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (viewId == R.id.main_button_start || viewId == R.id.main_text_configure) {
             selectNodeLauncher.launch(new Intent(this, SelectNodeActivity.class), null);
         }
+    }
+
+    @Override
+    public void onServiceConnected(RemoteService service) {
+        synchronized (stateLock) {
+            interstitialAd = service;
+        }
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+        vpnState = state;
+        TaskRunner.Holder.instance.mainHandler.post(new StatusTask(this, 1));
+    }
+
+    @Override
+    public void onTestResult(String url, boolean ok, long delayMs, String error) {
+        runOnUiThread(() -> showMessage(url, ok, delayMs, error));
     }
 
     @Override
@@ -936,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // failures retry and the third stops; with 1 or less there is no retry.
             if (i < maxAttempts) {
                 TaskRunner r = TaskRunner.Holder.instance;
-                RetryAdLoad task = new RetryAdLoad(this, 1);
+                RetryAdLoad task = new RetryAdLoad(MainActivity.this, 1);
                 r.mainHandler.postDelayed(task, 1000L);
                 return;
             }

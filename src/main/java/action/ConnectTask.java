@@ -1,0 +1,31 @@
+package action;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import io.github.alrerel.igniter.MainActivity;
+
+import service.ProxyService;
+
+import state.AppState;
+
+/** Starts the VPN service when the running config is valid. */
+public class ConnectTask implements Runnable {
+    public final MainActivity activity;
+
+    public ConnectTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (!AppState.config.isValidRunningConfig()) {
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity, 2131755159, Toast.LENGTH_LONG).show();
+                activity.progressDialog.dismiss();
+            });
+            return;
+        }
+        activity.startService(new Intent(activity, ProxyService.class));
+    }
+}

@@ -1,0 +1,5 @@
+package executor;
+
+/** Work handed to {@link TaskRunner}'s executor. */
+public abstract class Task implements Runnable {
+}
