@@ -55,6 +55,7 @@ public class Host {
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         controller = savedState == null ? controller.setup() : controller.setup(savedState);
         idle();
+        shadowOf(app).clearStartedServices(); // Robolectric lists the binding among the started services
         return controller.get();
     }
 
