@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import io.github.alrerel.igniter.R;
 
+import java.util.function.Consumer;
+
 import state.AppState;
 
 /** Verify certificate and enable IPv6; each change is written to the config file. */
@@ -21,22 +23,20 @@ public class SettingsActivity extends AppCompatActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(40, 40, 40, 40);
-        verifyCertSwitch = new Switch(this);
-        verifyCertSwitch.setText(R.string.verify_cert);
-        verifyCertSwitch.setChecked(AppState.config.getVerifyCert());
-        verifyCertSwitch.setOnCheckedChangeListener((view, checked) -> {
-            AppState.config.setVerifyCert(checked);
-            AppState.writeConfig(AppState.config, AppState.configFile());
-        });
-        ipv6Switch = new Switch(this);
-        ipv6Switch.setText(R.string.enable_ipv6);
-        ipv6Switch.setChecked(AppState.config.getEnableIpv6());
-        ipv6Switch.setOnCheckedChangeListener((view, checked) -> {
-            AppState.config.setEnableIpv6(checked);
-            AppState.writeConfig(AppState.config, AppState.configFile());
-        });
-        layout.addView(verifyCertSwitch);
-        layout.addView(ipv6Switch);
+        verifyCertSwitch = addSwitch(layout, R.string.verify_cert, AppState.config.getVerifyCert(), checked -> AppState.config.setVerifyCert(checked));
+        ipv6Switch = addSwitch(layout, R.string.enable_ipv6, AppState.config.getEnableIpv6(), checked -> AppState.config.setEnableIpv6(checked));
         setContentView(layout);
+    }
+
+    private Switch addSwitch(LinearLayout layout, int text, boolean checked, Consumer<Boolean> setter) {
+        Switch view = new Switch(this);
+        view.setText(text);
+        view.setChecked(checked);
+        view.setOnCheckedChangeListener((button, isChecked) -> {
+            setter.accept(isChecked);
+            AppState.writeConfig(AppState.config, AppState.configFile());
+        });
+        layout.addView(view);
+        return view;
     }
 }
