@@ -44,20 +44,16 @@ public class NodeTest {
         host = new Host();
     }
 
-    /** Taps the start button, picks the node at the position in the picker and hands the result back. */
-    private static String node(int position) {
-        return position == 0 ? "Japan jp" : "Germany de";
-    }
-
-    static ServerEndpoint pick(MainActivity activity, int position) {
+    /** Taps the start button, picks the first node (jp) in the picker and hands the result back. */
+    static ServerEndpoint pickFirst(MainActivity activity) {
         activity.startButton.performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         SelectNodeActivity picker = Robolectric.buildActivity(SelectNodeActivity.class, started.intent).setup().get();
         ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         // The rows show region, remark and, once measured, that the node's closed port does not answer.
-        Host.waitFor(() -> ((TextView) list.getAdapter().getView(position, null, list)).getText().toString()
-                .matches(".*" + node(position) + "  " + picker.getString(R.string.ping_failed)));
-        list.performItemClick(null, position, 0);
+        Host.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list)).getText().toString()
+                .equals("Japan jp  " + picker.getString(R.string.ping_failed)));
+        list.performItemClick(null, 0, 0);
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
         shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), result);
@@ -68,7 +64,7 @@ public class NodeTest {
     @Test
     public void pickedNodeIsWrittenSavedAndShownAgainAfterARestart() {
         MainActivity activity = host.launchLoaded();
-        ServerEndpoint node = pick(activity, 0);
+        ServerEndpoint node = pickFirst(activity);
         TrojanConfig written = AppState.readConfig(AppState.configFile());
         assertEquals(Arrays.asList("127.0.0.1", "pass-jp", "cdn.example"), Arrays.asList(written.getRemoteAddr(), written.getPassword(), written.getSNI()));
         assertEquals(node.getPort(), written.getRemotePort());
@@ -83,7 +79,7 @@ public class NodeTest {
         host.configServer.json = host.configServer.json.replace(", \"z\": \"pass-jp\"", "");
         MainActivity activity = host.launchLoaded();
         byte[] before = Files.readAllBytes(Paths.get(AppState.configFile()));
-        pick(activity, 0);
+        pickFirst(activity);
         assertEquals(activity.getString(R.string.invalid_config), ShadowToast.getTextOfLatestToast());
         assertTrue(Arrays.equals(before, Files.readAllBytes(Paths.get(AppState.configFile()))));
         assertEquals("Germany de", activity.statusView.getText().toString());
