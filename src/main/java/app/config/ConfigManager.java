@@ -362,7 +362,7 @@ public class ConfigManager {
      */
     public static long pingFastestHost(ServerEndpoint endpoint) {
         int size = endpoint.ports.size();
-        int startIndex = random.nextInt(size);
+        int startIndex = size == 0 ? 0 : random.nextInt(size);
         long fastestResponse = 10000000L;
         Socket socket = null;
         for (int i = 0; i < endpoint.ports.size() && i < 4; i++) {

@@ -220,6 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Response response = HttpHolder.client.newCall(request).execute();
                 // A non-2xx reply is thrown so it is retried like a network error.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Get https://config.example/api/main failed:" + response);
                 }
                 result = response.body().string();
@@ -382,11 +383,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public final void initAds() {
-        // Once the daily limit is reached, both ad unit IDs are blanked before the banner and
-        // interstitial are set up.
+        // Once the daily limit is reached, both ad unit IDs and the loader's copy are blanked before
+        // the banner and interstitial are set up.
         if (isAdDue()) {
             remoteConfig.bannerUnitId = "";
             remoteConfig.interstitialTag = "";
+            if (interstitialLoader != null) interstitialLoader.loader.tag = "";
         }
 
         MobileAds.initialize(this);
@@ -401,6 +403,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         params.addRule(3, 2131296785);
         adView.setLayoutParams(params);
         RelativeLayout adLayout = findViewById(R.id.main_layout_ad);
+        // A banner from an earlier call is removed and destroyed, so only the new one shows.
+        if (bannerListener != null) {
+            adLayout.removeView(bannerListener.bannerView);
+            bannerListener.bannerView.destroy();
+        }
         adLayout.addView(adView, params);
 
         BannerAdListener bannerAdListener = new BannerAdListener(adView, 5);
@@ -614,8 +621,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder.show();
         } else if (savedInstanceState != null) {
             String jsonData = savedInstanceState.getString("r", null);
+            // "r" is only saved while connected; otherwise the screen is loaded as on a fresh start.
             if (ConfigManager.isNullOrEmpty(jsonData)) {
-                System.exit(0);
+                loadConfigAsync();
+                return;
             }
             JsonMapper mapper = new JsonMapper();
             SavedState state = mapper.deserialize(jsonData, SavedState.class);

@@ -3,10 +3,12 @@ package io.github.alrerel.igniter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import app.config.ConfigManager;
 
@@ -51,6 +53,8 @@ public class AdsTest {
         assertEquals("", activity.remoteConfig.interstitialTag);
         assertNotSame(banner, activity.bannerListener);
         assertFalse(activity.bannerListener.loaded);
+        assertNull(banner.bannerView.getParent());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.main_layout_ad)).getChildCount()); // the notice and one banner
     }
 
     @Test

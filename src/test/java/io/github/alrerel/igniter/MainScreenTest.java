@@ -104,4 +104,15 @@ public class MainScreenTest {
         assertFalse(recreated.startButton.isClickable());
         assertEquals("Germany de", recreated.statusView.getText().toString());
     }
+
+    @Test
+    public void recreationWhileDisconnectedRestoresTheScreen() {
+        MainActivity activity = host.launchLoaded();
+        host.controller.recreate();
+        Host.idle();
+        MainActivity recreated = host.controller.get();
+        assertFalse(recreated == activity);
+        assertTrue(recreated.startButton.isClickable());
+        assertEquals("Germany de", recreated.statusView.getText().toString());
+    }
 }
