@@ -1,11 +1,11 @@
 package config;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 /** What MainActivity keeps across a recreation while connected. */
 public class SavedState {
     @Override
     public String toString() {
-        return new JsonMapper().serialize(this);
+        return new Gson().toJson(this);
     }
 }

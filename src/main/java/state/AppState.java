@@ -2,11 +2,11 @@ package state;
 
 import io.github.alrerel.igniter.TrojanConfig;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import json.JsonMapper;
 
 import util.AssetUtil;
 
@@ -32,7 +32,7 @@ public class AppState {
     public static TrojanConfig readConfig(String path) {
         try {
             String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-            return new JsonMapper().deserialize(text, TrojanConfig.class);
+            return new Gson().fromJson(text, TrojanConfig.class);
         } catch (Exception e) {
             return null;
         }
@@ -40,7 +40,7 @@ public class AppState {
 
     public static boolean writeConfig(TrojanConfig config, String path) {
         try {
-            Files.write(new File(path).toPath(), new JsonMapper().serialize(config).getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(path).toPath(), new Gson().toJson(config).getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (Exception e) {
             e.printStackTrace();

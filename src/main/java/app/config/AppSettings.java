@@ -1,6 +1,6 @@
 package app.config;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 /** The user's settings, kept as JSON under pref "22". */
 public class AppSettings {
@@ -8,6 +8,6 @@ public class AppSettings {
 
     @Override
     public String toString() {
-        return new JsonMapper().serialize(this);
+        return new Gson().toJson(this);
     }
 }

@@ -1,7 +1,6 @@
 package app.config;
 
-import text.TextCodec;
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -138,7 +137,7 @@ public class ConfigManager {
         }
         String encoded2 = before.toString();
         String validateCode = "" + encoded2.charAt(11 % encoded2.length()) + encoded2.charAt(31 % encoded2.length()) + encoded2.charAt(61 % encoded2.length());
-        return TextCodec.builderOf(encoded2).append(shiftLetterForward('A', rot2)).append(validateCode).toString();
+        return new StringBuilder(encoded2).append(shiftLetterForward('A', rot2)).append(validateCode).toString();
     }
 
     /** Reverses {@link #encodeSecureString}; returns "" when the check code does not match. */
@@ -335,7 +334,7 @@ public class ConfigManager {
 
     public static AppSettings loadAppSettings(Context context) {
         String raw = getStringPref(context, "22");
-        AppSettings deserialize = new JsonMapper().deserialize(raw, AppSettings.class);
+        AppSettings deserialize = new Gson().fromJson(raw, AppSettings.class);
         return deserialize == null ? new AppSettings() : deserialize;
     }
 

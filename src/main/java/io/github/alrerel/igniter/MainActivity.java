@@ -35,6 +35,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.gson.Gson;
 
 import action.CancelListener;
 import action.ClashToggleListener;
@@ -75,8 +76,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
-
-import json.JsonMapper;
 
 import manager.AdManager;
 
@@ -626,8 +625,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 loadConfigAsync();
                 return;
             }
-            JsonMapper mapper = new JsonMapper();
-            SavedState state = mapper.deserialize(jsonData, SavedState.class);
+            Gson mapper = new Gson();
+            SavedState state = mapper.fromJson(jsonData, SavedState.class);
             // After recreation the cached config is forced in, bypassing the one-minute age check.
             boolean restored = tryRestoreSession(true);
             if (restored) {
