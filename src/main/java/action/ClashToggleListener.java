@@ -3,9 +3,8 @@ package action;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.fragment.app.v_2;
-
 import io.github.alrerel.igniter.MainActivity;
+import io.github.alrerel.igniter.PreferencesClient;
 import io.github.alrerel.igniter.R;
 
 /** Flips "enable_clash" in the preferences provider and shows what the next tap does. */
@@ -19,8 +18,8 @@ public class ClashToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Uri uri = Uri.parse("content://rocket.service.super/preferences");
-        boolean enabled = !v_2.d(activity.getContentResolver(), uri, "enable_clash", true);
-        v_2.h(activity.getContentResolver(), uri, "enable_clash", enabled);
+        boolean enabled = !PreferencesClient.getBoolean(activity.getContentResolver(), uri, "enable_clash", true);
+        PreferencesClient.putBoolean(activity.getContentResolver(), uri, "enable_clash", enabled);
         activity.clashToggleView.setText(enabled ? R.string.none : R.string.enable_clash);
     }
 }

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.v_2;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -581,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         statusView.setOnClickListener(this);
         clashToggleView = findViewById(R.id.main_text_clash);
         // The clash flag is read from the content provider and defaults to true.
-        boolean clashEnabled = v_2.d(getContentResolver(), Uri.parse("content://rocket.service.super/preferences"), "enable_clash", true);
+        boolean clashEnabled = PreferencesClient.getBoolean(getContentResolver(), Uri.parse("content://rocket.service.super/preferences"), "enable_clash", true);
         clashToggleView.setText(clashEnabled ? R.string.none : R.string.enable_clash);
         clashToggleView.setOnClickListener(new ClashToggleListener(this));
 
@@ -603,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 ContentResolver resolver = MainActivity.this.getContentResolver();
                 Uri providerUri = Uri.parse("content://rocket.service.super/preferences");
-                v_2.h(resolver, providerUri, "first_start", false);
+                PreferencesClient.putBoolean(resolver, providerUri, "first_start", false);
             }
         };
         r.executor.execute(initPrefsTask);

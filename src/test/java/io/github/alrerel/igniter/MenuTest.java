@@ -10,8 +10,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.ListView;
 
-import androidx.fragment.app.v_2;
-
 import app.config.ConfigManager;
 
 import host.Host;
@@ -104,7 +102,7 @@ public class MenuTest {
         activity.clashToggleView.performClick();
         assertEquals(activity.getString(R.string.enable_clash), activity.clashToggleView.getText().toString());
         Uri uri = Uri.parse("content://rocket.service.super/preferences");
-        assertFalse(v_2.d(activity.getContentResolver(), uri, "enable_clash", true));
+        assertFalse(PreferencesClient.getBoolean(activity.getContentResolver(), uri, "enable_clash", true));
         MainActivity next = host.launchLoaded();
         assertEquals(activity.getString(R.string.enable_clash), next.clashToggleView.getText().toString());
     }
