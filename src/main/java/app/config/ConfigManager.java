@@ -195,7 +195,7 @@ public class ConfigManager {
             serverConfig.bannerUnitId = object.getString("d");
             serverConfig.interstitialTag = object.getString("c");
             serverConfig.maxAttempts = object.getInt("j");
-            serverConfig.minDays = object.optInt("k", 0);
+            serverConfig.dailyClickLimit = object.optInt("k", 0);
             JSONArray endpointArray = object.getJSONArray("b");
             for (int i = 0; i < endpointArray.length(); i++) {
                 JSONObject entry = endpointArray.getJSONObject(i);

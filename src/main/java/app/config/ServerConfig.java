@@ -10,7 +10,7 @@ public class ServerConfig {
     public int level;
     public int interstitialEnabled;
     public int maxAttempts;
-    public int minDays;
+    public int dailyClickLimit;
     public String sni;
     public String bannerUnitId;
     public String interstitialTag;

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public ConfigStore configStore;
     public final AdManager adManager = new AdManager(true);
     public final Object stateLock = new Object();
-    public volatile RemoteService interstitialAd = null;
+    public volatile RemoteService remoteService = null;
     public Activity hostActivity;
     public ServerEndpoint selectedNode = null;
     public long lastLoadTime = 0;
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // Counts the events of the current day; once the daily limit is reached the ads are set up again.
-    public static void recordLaunch(MainActivity activity, int source) {
+    public static void recordAdClick(MainActivity activity, int source) {
         String today = ConfigManager.formatDate(System.currentTimeMillis() / 1000L);
         String lastDate = ConfigManager.getStringPref(activity, "10");
         long count = ConfigManager.getLongPref(activity, "11");
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.apply();
         // Checked after the new count is stored, so the event that reaches the limit is the one
         // that triggers initAds.
-        if (activity.isAdDue()) {
+        if (activity.isClickLimitReached()) {
             activity.initAds();
         }
     }
@@ -374,16 +374,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void initInterstitial() {
         if (remoteConfig == null) System.exit(0);
-        // The loader is built once. show2 loads only while slot 1 is empty, so repeated calls do
+        // The loader is built once. load() requests only while slot 1 is empty, so repeated calls do
         // not stack requests.
         if (interstitialLoader == null) interstitialLoader = new InterstitialLoader(1);
-        if (interstitialLoader != null) interstitialLoader.show2();
+        if (interstitialLoader != null) interstitialLoader.load();
     }
 
     public final void initAds() {
         // Once the daily limit is reached, both ad unit IDs and the loader's copy are blanked before
         // the banner and interstitial are set up.
-        if (isAdDue()) {
+        if (isClickLimitReached()) {
             remoteConfig.bannerUnitId = "";
             remoteConfig.interstitialTag = "";
             if (interstitialLoader != null) interstitialLoader.loader.tag = "";
@@ -415,19 +415,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initInterstitial();
     }
 
-    public final boolean isAdDue() {
+    public final boolean isClickLimitReached() {
         ServerConfig config = remoteConfig;
-        // The limit comes from remoteConfig.minDays; 3 is used when no config is loaded yet or the
-        // value is zero or negative.
-        long days = (config == null || config.minDays <= 0) ? 3L : config.minDays;
+        // The limit comes from remoteConfig.dailyClickLimit; 3 is used when no config is loaded yet
+        // or the value is zero or negative.
+        long limit = (config == null || config.dailyClickLimit <= 0) ? 3L : config.dailyClickLimit;
         long currentUtc = System.currentTimeMillis() / 1000L;
         String dateStr = ConfigManager.formatDate(currentUtc);
-        String lastSeenDate = ConfigManager.getStringPref(this, "10");
-        long launchCount = ConfigManager.getLongPref(this, "11");
+        String lastClickDate = ConfigManager.getStringPref(this, "10");
+        long clickCount = ConfigManager.getLongPref(this, "11");
         // True only when the stored date is today and today's count has reached the limit. With
         // the default limit of 3, a count of 3 stored today gives true, and a count of 5 stored
         // yesterday gives false.
-        return dateStr.equals(lastSeenDate) && launchCount >= days;
+        return dateStr.equals(lastClickDate) && clickCount >= limit;
     }
 
     /**
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The service is read under stateLock into a local, so the null check and the call
                 // use the same reference.
                 synchronized (stateLock) {
-                    service = interstitialAd;
+                    service = remoteService;
                 }
                 if (service == null) {
                     showMessage("https://www.google.com", false, 0L, getString(R.string.load_url_failed));
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 2131296339:
                 RemoteService service2;
                 synchronized (stateLock) {
-                    service2 = interstitialAd;
+                    service2 = remoteService;
                 }
                 if (service2 != null) {
                     try {
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onServiceConnected(RemoteService service) {
         synchronized (stateLock) {
-            interstitialAd = service;
+            remoteService = service;
         }
     }
 
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onAdClicked() {
             // Each banner click counts toward the daily limit checked by isAdDue.
-            recordLaunch(MainActivity.this, 5);
+            recordAdClick(MainActivity.this, 5);
         }
 
         @Override
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             loader = new InterstitialLoadCallback(1, MainActivity.this.remoteConfig.maxAttempts, tag);
         }
 
-        public void show2() {
+        public void load() {
             if (MainActivity.getAdSlot(MainActivity.this, 1) == null) {
                 // The failure count and the previous ad are reset before each fresh load.
                 loader.attempts = 0;
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
-            // Filling the slot stops show2 from loading again until the ad is dismissed or fails
+            // Filling the slot stops load() from loading again until the ad is dismissed or fails
             // to show.
             MainActivity.setAdSlot(MainActivity.this, slotIndex, interstitialAd);
             interstitialAd.setFullScreenContentCallback(new AdSlotCallback(slotIndex));
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onAdClicked() {
             // Interstitial clicks count toward the same daily limit as banner clicks.
-            MainActivity.recordLaunch(MainActivity.this, slot);
+            MainActivity.recordAdClick(MainActivity.this, slot);
         }
 
         @Override
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int i = slot;
             if (i != 2) {
                 if (i != 3 && i == 1 && MainActivity.this.remoteConfig.interstitialEnabled != 0) {
-                    MainActivity.this.interstitialLoader.show2();
+                    MainActivity.this.interstitialLoader.load();
                 }
             }
         }
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             Objects.toString(adError);
-            // Clearing the slot lets the next show2 call load a new ad.
+            // Clearing the slot lets the next load() call request a new ad.
             MainActivity.setAdSlot(MainActivity.this, slot, null);
         }
 

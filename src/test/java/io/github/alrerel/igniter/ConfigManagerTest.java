@@ -37,7 +37,7 @@ public class ConfigManagerTest {
         assertEquals(0, config.errorCode);
         assertEquals("Welcome! Four nodes are up today.", config.notice);
         assertEquals("", config.alert);
-        assertEquals(Arrays.asList(1, 1, 3, 3), Arrays.asList(config.level, config.interstitialEnabled, config.maxAttempts, config.minDays));
+        assertEquals(Arrays.asList(1, 1, 3, 3), Arrays.asList(config.level, config.interstitialEnabled, config.maxAttempts, config.dailyClickLimit));
         assertEquals(Arrays.asList("cdn.example", "banner-unit-1", "interstitial-unit-1"), Arrays.asList(config.sni, config.bannerUnitId, config.interstitialTag));
         assertEquals(4, config.endpoints.size());
         ServerEndpoint jp = config.endpoints.get(0);
