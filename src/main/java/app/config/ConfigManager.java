@@ -37,9 +37,8 @@ public class ConfigManager {
                         byte[] buffer = new byte[1024];
                         while (true) {
                             int read = inputStream.read(buffer);
-                            int len = read;
                             if (read > 0) {
-                                outputStream.write(buffer, 0, len);
+                                outputStream.write(buffer, 0, read);
                             } else {
                                 break;
                             }
@@ -109,9 +108,8 @@ public class ConfigManager {
         StringBuilder before = new StringBuilder(encoded);
         int finishI = before.length() - 1;
         while (finishI >= 0 && before.charAt(finishI) == '=') {
-            int finishI2 = finishI - 1;
             before.setLength(finishI);
-            finishI = finishI2;
+            finishI--;
         }
         for (int i = 0; i < before.length() / 2; i++) {
             if ((i & 1) == 1) {
@@ -207,7 +205,7 @@ public class ConfigManager {
                 int priority = entry.getInt("a");
                 ArrayList<Integer> ports = new ArrayList<>();
                 for (int j = 0; j < portArray.length(); j++) {
-                    ports.add(Integer.valueOf(portArray.getInt(j)));
+                    ports.add(portArray.getInt(j));
                 }
                 ServerEndpoint serverEndpoint = new ServerEndpoint();
                 serverEndpoint.host = endpoint;
@@ -334,8 +332,8 @@ public class ConfigManager {
 
     public static AppSettings loadAppSettings(Context context) {
         String raw = getStringPref(context, "22");
-        AppSettings deserialize = new Gson().fromJson(raw, AppSettings.class);
-        return deserialize == null ? new AppSettings() : deserialize;
+        AppSettings settings = new Gson().fromJson(raw, AppSettings.class);
+        return settings == null ? new AppSettings() : settings;
     }
 
     public static String formatDate(long timestampSeconds) {
@@ -345,8 +343,7 @@ public class ConfigManager {
     public static int getResourceIdForKey(String key) {
         HashMap<String, Integer> mapping = ResourceIds.ids;
         if (mapping.containsKey(key)) {
-            int integer = mapping.get(key).intValue();
-            return integer;
+            return mapping.get(key);
         }
         return 2131230880;
     }
@@ -369,7 +366,7 @@ public class ConfigManager {
                 long startTime = System.currentTimeMillis();
                 socket = new Socket();
                 int portIndex = (startIndex + i) % endpoint.ports.size();
-                socket.connect(new InetSocketAddress(endpoint.host, endpoint.ports.get(portIndex).intValue()), 2000);
+                socket.connect(new InetSocketAddress(endpoint.host, endpoint.ports.get(portIndex)), 2000);
                 fastestResponse = System.currentTimeMillis() - startTime;
                 socket.close();
                 endpoint.portIndex = portIndex;

@@ -105,11 +105,7 @@ import util.AssetUtil;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, AdManager.Listener {
 
-    public static final int DEFAULT_CODE;
-
-    static {
-        DEFAULT_CODE = 0;
-    }
+    public static final int DEFAULT_CODE = 0;
 
     public TextView statusView;
     public TextView noticeView;
@@ -289,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (remark != null) {
             HashMap<String, Integer> map = ResourceIds.nameToResId;
             if (map.containsKey(remark)) {
-                regionName = getString(map.get(remark).intValue());
+                regionName = getString(map.get(remark));
             }
             TaskRunner r = TaskRunner.Holder.instance;
             NodeInfoTask task = new NodeInfoTask(this, remark, regionName);
@@ -408,9 +404,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         adLayout.addView(adView, params);
 
-        BannerAdListener bannerAdListener = new BannerAdListener(adView, 5);
-        bannerListener = bannerAdListener;
-        adView.setAdListener(bannerAdListener);
+        bannerListener = new BannerAdListener(adView, 5);
+        adView.setAdListener(bannerListener);
         bannerListener.reload();
         initInterstitial();
     }
@@ -479,11 +474,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // A saved node that the current config still lists wins; otherwise the first endpoint
             // in EndpointOrder is chosen. A null result leaves showNodeInfo to fall back to
             // selectedNode.
-            if (savedNode != null && (filtered = (List<ServerEndpoint>) endpoints.stream()
+            if (savedNode != null && (filtered = endpoints.stream()
                     .filter(new NodeFilter(savedNode)).collect(Collectors.toList())).size() > 0) {
                 result = filtered.get(0);
             } else {
-                List<ServerEndpoint> sorted = (List<ServerEndpoint>) endpoints.stream()
+                List<ServerEndpoint> sorted = endpoints.stream()
                         .sorted(Comparator.comparingInt(EndpointOrder.INSTANCE)).collect(Collectors.toList());
                 if (sorted.size() > 0) {
                     result = sorted.get(0);
@@ -771,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         TrojanConfig config = AppState.config;
                         AppState.writeConfig(config, AppState.configFile());
-                        ((ProfileStore) MainActivity.this.configStore).save(config);
+                        MainActivity.this.configStore.save(config);
                         MainActivity activity = MainActivity.this;
                         activity.runOnUiThread(new UiUpdateTask(activity, true));
                     }
@@ -863,9 +858,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             errorCode.toString();
             // After each failure a retry is posted 1 s later. The fifth consecutive failure stops
             // retrying and leaves loaded false.
-            int i = retries + 1;
-            retries = i;
-            if (i < 5) {
+            retries++;
+            if (retries < 5) {
                 TaskRunner r = TaskRunner.Holder.instance;
                 RetryTask task = new RetryTask(this, 1);
                 r.mainHandler.postDelayed(task, 1000L);
@@ -956,11 +950,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onAdFailedToLoad(LoadAdError adError) {
-            int i = attempts + 1;
-            attempts = i;
+            attempts++;
             // Retries while attempts < maxAttempts, 1 s apart. With maxAttempts 3, the first two
             // failures retry and the third stops; with 1 or less there is no retry.
-            if (i < maxAttempts) {
+            if (attempts < maxAttempts) {
                 TaskRunner r = TaskRunner.Holder.instance;
                 RetryAdLoad task = new RetryAdLoad(MainActivity.this, 1);
                 r.mainHandler.postDelayed(task, 1000L);
@@ -997,11 +990,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The slot is cleared first. Only slot 1 then loads a replacement, and only while
             // interstitialEnabled is non-zero.
             MainActivity.setAdSlot(MainActivity.this, slot, null);
-            int i = slot;
-            if (i != 2) {
-                if (i != 3 && i == 1 && MainActivity.this.remoteConfig.interstitialEnabled != 0) {
-                    MainActivity.this.interstitialLoader.load();
-                }
+            if (slot == 1 && MainActivity.this.remoteConfig.interstitialEnabled != 0) {
+                MainActivity.this.interstitialLoader.load();
             }
         }
 
