@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import io.github.alrerel.igniter.MainActivity;
+import io.github.alrerel.igniter.R;
 
 import service.ProxyService;
 
@@ -21,7 +22,7 @@ public class ConnectTask implements Runnable {
     public void run() {
         if (!AppState.config.isValidRunningConfig()) {
             activity.runOnUiThread(() -> {
-                Toast.makeText(activity, 2131755159, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.invalid_config, Toast.LENGTH_LONG).show();
                 activity.progressDialog.dismiss();
             });
             return;

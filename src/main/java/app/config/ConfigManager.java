@@ -2,6 +2,8 @@ package app.config;
 
 import com.google.gson.Gson;
 
+import io.github.alrerel.igniter.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -70,7 +72,7 @@ public class ConfigManager {
     }
 
     public static String base64Decode(String encoded) {
-        return new String(Base64.decode(encoded.getBytes(StandardCharsets.UTF_8), 2));
+        return new String(Base64.decode(encoded.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     }
 
     public static char shiftLetterForward(char letter, int shiftCount) {
@@ -104,7 +106,7 @@ public class ConfigManager {
      * and a three character check code taken from fixed positions.
      */
     public static String encodeSecureString(String input) {
-        String encoded = android.util.Base64.encodeToString(input.getBytes(StandardCharsets.UTF_8), 2);
+        String encoded = Base64.encodeToString(input.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         StringBuilder before = new StringBuilder(encoded);
         int finishI = before.length() - 1;
         while (finishI >= 0 && before.charAt(finishI) == '=') {
@@ -345,7 +347,7 @@ public class ConfigManager {
         if (mapping.containsKey(key)) {
             return mapping.get(key);
         }
-        return 2131230880;
+        return R.drawable.flag_unknown;
     }
 
     public static String describeNullness(Object value) {

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // An invalid config is neither written nor applied, and selectedNode keeps its old value;
         // the status task below is posted either way.
         if (!AppState.config.isValidRunningConfig()) {
-            Toast.makeText(activity, 2131755159, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.invalid_config, Toast.LENGTH_LONG).show();
         } else {
             AppState.writeConfig(AppState.config, AppState.configFile());
             AppState.applyConfig(AppState.configFile());
@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ObjectOutputStream stream = new ObjectOutputStream(bytes);
                 stream.writeObject(endpoint);
                 stream.close();
-                // Flag 2 is Base64.NO_WRAP, the same flag loadSavedNode decodes with. If
+                // NO_WRAP is the same flag loadSavedNode decodes with. If
                 // serialization fails, "" is stored and loadSavedNode later returns null.
-                encoded = Base64.encodeToString(bytes.toByteArray(), 2);
+                encoded = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
             } catch (Exception unused) {
             }
             ConfigManager.saveSecurePref(activity, "12", encoded);
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void showProgress(String str) {
         if (ConfigManager.isNullOrEmpty(str)) {
-            str = getString(2131755140);
+            str = getString(R.string.loading);
         }
         // One dialog is created lazily and reused, and each call only changes its text. A null or
         // empty message gets the default string.
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ServerEndpoint endpoint = null;
         try {
             byte[] strBytes = rawPref.getBytes(StandardCharsets.UTF_8);
-            byte[] bytes = Base64.decode(strBytes, 2);
+            byte[] bytes = Base64.decode(strBytes, Base64.NO_WRAP);
             ObjectInputStream stream = new ObjectInputStream(new ByteArrayInputStream(bytes));
             Object obj = stream.readObject();
             stream.close();
@@ -390,11 +390,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adView.setAdSize(AdSize.BANNER);
         adView.setId(View.generateViewId());
         adView.setAdUnitId(remoteConfig.bannerUnitId);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 15, 0, 0);
-        // Rule 3 is RelativeLayout.BELOW and the anchor is the notice view found in onCreate, so
-        // the banner sits under the notice. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        params.addRule(3, 2131296785);
+        // The anchor is the notice view found in onCreate, so the banner sits under the notice.
+        params.addRule(RelativeLayout.BELOW, R.id.main_text_notice);
         adView.setLayoutParams(params);
         RelativeLayout adLayout = findViewById(R.id.main_layout_ad);
         // A banner from an earlier call is removed and destroyed, so only the new one shows.
@@ -523,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The result of the exempt app screen is not used.
         });
         vpnPermissionLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
-            // -1 is RESULT_OK: the permission was granted, so the connection starts on the
+            // RESULT_OK: the permission was granted, so the connection starts on the
             // executor.
-            if (result.getResultCode() == -1) {
-                showProgress(getString(2131755124));
+            if (result.getResultCode() == RESULT_OK) {
+                showProgress(getString(R.string.connecting));
                 TaskRunner runner = TaskRunner.Holder.instance;
                 ConnectTask task = new ConnectTask(MainActivity.this);
                 runner.executor.execute(task);
@@ -537,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         selectNodeLauncher = registerForActivityResult(new StartActivityForResult(), new SelectNodeCallback(this));
         TextView versionText = findViewById(R.id.main_text_version);
         versionText.setText("3.1");
-        noticeView = findViewById(2131296785);
+        noticeView = findViewById(R.id.main_text_notice);
         vpnButton = findViewById(R.id.main_button_vpn);
         vpnButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,13 +548,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // connection starts without asking.
                     Intent vpnIntent = VpnService.prepare(getApplicationContext());
                     if (vpnIntent == null) {
-                        showProgress(getString(2131755124));
+                        showProgress(getString(R.string.connecting));
                         ConnectTask task = new ConnectTask(MainActivity.this);
                         TaskRunner.Holder.instance.executor.execute(task);
                     } else {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(hostActivity);
                         builder.setMessage(Html.fromHtml(getString(R.string.vpn_permission_apology)));
-                        builder.setNegativeButton(2131755097, new CancelListener(MainActivity.this));
+                        builder.setNegativeButton(R.string.cancel, new CancelListener(MainActivity.this));
                         builder.setPositiveButton(R.string.ok_button, new StartVpnListener(MainActivity.this, vpnIntent));
                         builder.show();
                     }
@@ -710,13 +709,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296321:
+            case R.id.menu_exempt_apps:
                 exemptAppLauncher.launch(new Intent(this, ExemptAppActivity.class), null);
                 return true;
-            case 2131296307:
+            case R.id.menu_about:
                 startActivity(new Intent(this, AboutActivity.class));
                 return true;
-            case 2131296343:
+            case R.id.menu_test_connection:
                 RemoteService service;
                 // The service is read under stateLock into a local, so the null check and the call
                 // use the same reference.
@@ -734,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 return true;
-            case 2131296339:
+            case R.id.menu_disconnect:
                 RemoteService service2;
                 synchronized (stateLock) {
                     service2 = remoteService;
@@ -749,13 +748,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             case 2131296338:
                 return true;
-            case 2131296337:
+            case R.id.menu_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
-            case 2131296332:
+            case R.id.menu_save_profile:
                 // An invalid config is rejected before any write.
                 if (!AppState.config.isValidRunningConfig()) {
-                    Toast.makeText(this, 2131755159, 0).show();
+                    Toast.makeText(this, R.string.invalid_config, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 TaskRunner r = TaskRunner.Holder.instance;
