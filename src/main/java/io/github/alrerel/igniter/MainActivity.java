@@ -244,8 +244,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return result;
     }
 
-    public final void showMessage(String str, boolean urlEmpty, long timestamp, String message) {
-        if (urlEmpty) {
+    public final void showMessage(String str, boolean ok, long timestamp, String message) {
+        if (ok) {
             Toast.makeText(getApplicationContext(), getString(R.string.time_expired, str, String.valueOf(timestamp)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -853,8 +853,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onAdFailedToLoad(LoadAdError errorCode) {
-            errorCode.toString();
+        public void onAdFailedToLoad(LoadAdError adError) {
+            adError.toString();
             // After each failure a retry is posted 1 s later. The fifth consecutive failure stops
             // retrying and leaves loaded false.
             retries++;
